@@ -19,7 +19,7 @@ class SessionActorManager(dbSession: Session ,actorCount: Int, routingLogic: Opt
    * actors.
    */
   private val logic: RoutingLogic = routingLogic.getOrElse(RoundRobinRoutingLogic())
-  private val sessionTTLManager: SessionTTLManager = new SessionTTLManager(dbSession, ec, ex)
+  private val sessionTTLManager: SessionTTLManager = new SessionTTLManager(dbSession)(ec, ex)
 
   private val routingActor = actorSystem.actorOf(RoutingActor.props(actorCount, logic, sessionTTLManager))
 
