@@ -39,7 +39,7 @@ object Auth {
       blockedUrls: Map[String, List[String]] = Map.empty) = {
     session = cassandraSession
 
-    selectSessionPS = session.prepare(s"select * from shirosessions.${table} where id = ?")
+    selectSessionPS = session.prepare(s"select * from ${keyspace}.${table} where id = ?")
     
     scalaEC = exc
     javaEC = ex
